@@ -1,0 +1,6 @@
+package com.tallebex.plugin.android.facebook;
+
+public final class R {
+
+    private R() {}
+}

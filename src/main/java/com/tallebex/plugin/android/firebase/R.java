@@ -1,0 +1,6 @@
+package com.tallebex.plugin.android.firebase;
+
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.tallebex.plugin.android.godotandroidshare;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.samplestudio.plugin.android.godotandroidshare";
+    public static final String BUILD_TYPE = "release";
+    public static final String GODOT_PLUGIN_NAME = "GodotAndroidShare";
+}

@@ -1,0 +1,6 @@
+package com.tallebex.plugin.android.tiktok;
+
+public final class R {
+
+    private R() {}
+}

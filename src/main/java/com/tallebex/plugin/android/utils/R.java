@@ -1,0 +1,6 @@
+package com.tallebex.plugin.android.utils;
+
+public final class R {
+
+    private R() {}
+}
