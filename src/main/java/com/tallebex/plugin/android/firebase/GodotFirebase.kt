@@ -43,7 +43,7 @@ class GodotFirebase(godot: Godot) : GodotPlugin(godot) {
     fun log_event(event_name: String, args: Dictionary) {
         try {
             val bundle = Bundle()
-            for (key in args.keySet()) {
+            for (key in args.keys) {
                 val value = args[key]
                 // Godot values map to Bundle types as follows: Float is widened to Double, Boolean
                 // becomes the text "true"/"false", and anything else becomes its toString(). A

@@ -105,7 +105,7 @@ class GodotTikTok(godot: Godot) : GodotPlugin(godot) {
 
     private fun jsonFromDictionary(args: Dictionary): JSONObject {
         val json = JSONObject()
-        for (key in args.keySet()) {
+        for (key in args.keys) {
             // Keys are stringified with toString. Two keys with the same string form keep only the
             // later value.
             json.put(key.toString(), jsonValue(args[key]))

@@ -10,6 +10,9 @@ import kotlin.text.substringAfterLast
 import org.godotengine.godot.Godot
 import org.godotengine.godot.plugin.GodotPlugin
 
+// Godot 4.3 declares getActivity() as a Kotlin function, which Kotlin does not read as a property.
+private val Godot.activity get() = getActivity()
+
 /**
  * Handles sharing-related operations for the plugin
  */
