@@ -6,6 +6,8 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Bundle
+import com.syvora.game.engine.ShadowGodotPlugin
+import com.tiktok.TikTokBusinessSdk
 import org.godotengine.godot.Godot
 import org.godotengine.godot.GodotHost
 import org.godotengine.godot.plugin.GodotPluginRegistry
@@ -31,8 +33,13 @@ class GodotApp : Activity(), GodotHost {
     override fun getGodot(): Godot = godot
 
     companion object {
-        /** Starts the app as a device does: the manifest's content providers first, then this activity. */
+        /**
+         * Starts the app as a device does: in a new process, where the engine and the stand-in SDKs
+         * begin empty, the manifest's content providers first, then this activity.
+         */
         fun launch(): GodotApp {
+            ShadowGodotPlugin.reset()
+            TikTokBusinessSdk.reset()
             val context = RuntimeEnvironment.getApplication()
             val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
             for (provider in info.providers.orEmpty()) {

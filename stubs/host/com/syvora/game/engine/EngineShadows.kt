@@ -8,7 +8,6 @@ import org.godotengine.godot.plugin.GodotPlugin
 import org.godotengine.godot.plugin.GodotPluginRegistry
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.util.ReflectionHelpers
 
 /** One signal that reached the engine. */
@@ -31,9 +30,7 @@ class ShadowGodotPlugin {
             signals += EmittedSignal(pluginName, signalName, signalParams.toList())
         }
 
-        /** Each test is a new process: no signals, and a registry that loads the plugins anew. */
-        @Resetter
-        @JvmStatic
+        /** A new process: no signals, and a registry that loads the plugins anew. */
         fun reset() {
             signals.clear()
             ReflectionHelpers.setStaticField(GodotPluginRegistry::class.java, "instance", null)

@@ -14,10 +14,10 @@ class GodotAndroidShare(godot: Godot): GodotPlugin(godot) {
     companion object {
         /**
          * Signal argument types must match what is emitted: shareStarted carries (Boolean, String)
-         * and shareCompleted carries (Boolean, String, String).
+         * and shareCompleted carries (Boolean, String, String); javaObjectType gives the boxed Boolean.
          */
-        val shareStarted = SignalInfo("shareStarted", Boolean::class.java, String::class.java)
-        val shareCompleted = SignalInfo("shareCompleted", Boolean::class.java, String::class.java, String::class.java)
+        val shareStarted = SignalInfo("shareStarted", Boolean::class.javaObjectType, String::class.java)
+        val shareCompleted = SignalInfo("shareCompleted", Boolean::class.javaObjectType, String::class.java, String::class.java)
     }
 
     private val sharingProxy = SharingProxy(godot)
