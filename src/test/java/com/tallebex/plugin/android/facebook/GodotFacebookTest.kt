@@ -79,6 +79,9 @@ class GodotFacebookTest {
     @Test
     fun `set_user_id reaches the SDK, flush flushes, and get_anonymous_id returns the SDK's id`() {
         facebook.set_user_id("player-42")
+        // The SDK stores the id on its own analytics thread.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (AppEventsLogger.getUserID() != "player-42" && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertEquals("player-42", AppEventsLogger.getUserID())
         facebook.flush()
         assertEquals(listOf("User ID set: player-42", "Events flushed"), log())
