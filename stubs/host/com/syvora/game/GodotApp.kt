@@ -34,7 +34,7 @@ class GodotApp : Activity(), GodotHost {
 
     companion object {
         /**
-         * Starts the app as a device does: in a new process, where the engine and the stand-in SDKs
+         * Starts the app as a device does: in a new process, where the engine and the TikTok stand-in
          * begin empty, the manifest's content providers first, then this activity.
          */
         fun launch(): GodotApp {

@@ -1,6 +1,6 @@
-// Stand-in for Firebase's FirebaseApp: firebase-analytics is served but cannot start in this build
-// (it needs the Android Gradle build's merged resources and registrars). Analytics service: keeps
-// what it is handed, sends nothing.
+// Stand-in for Firebase (FirebaseApp here, Analytics and Performance beside it): firebase-analytics is
+// served but cannot start in this build (it needs the Android Gradle build's merged resources and
+// registrars). Analytics services: they keep what they are handed and send nothing.
 package com.google.firebase
 
 import android.content.Context
