@@ -2,6 +2,7 @@ package com.syvora.game
 
 import com.syvora.game.engine.ShadowGodotPlugin
 import org.godotengine.godot.Dictionary
+import org.godotengine.godot.plugin.GodotPlugin
 import org.godotengine.godot.plugin.GodotPluginRegistry
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +32,7 @@ class StartExample {
     }
 
     private fun call(pluginName: String, methodName: String, vararg args: Any) {
-        val plugin = GodotPluginRegistry.getPluginRegistry().getPlugin(pluginName)!!
+        val plugin = plugin<GodotPlugin>(pluginName)
         val method = plugin.javaClass.methods.first { it.name == methodName && it.parameterCount == args.size }
         val before = ShadowGodotPlugin.signals.size
         val result = method.invoke(plugin, *args)
