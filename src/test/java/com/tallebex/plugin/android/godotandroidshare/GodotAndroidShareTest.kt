@@ -132,7 +132,8 @@ class GodotAndroidShareTest {
             listOf("application/pdf", "*/*", "application/pdf", "application/octet-stream"),
             openIntents.map { it.type },
         )
-        assertEquals(Uri.fromFile(pdf), openIntents[2].data)
+        // Each entry offers the content URI that the read grant covers, never a file:// URI.
+        assertEquals(List(4) { contentUri("docs/guide.pdf") }, openIntents.map { it.data })
 
         share.openFileLocation(pdf.path)
         val (locationChooser, send) = startedChooser()

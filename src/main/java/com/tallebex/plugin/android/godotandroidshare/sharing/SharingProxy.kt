@@ -371,19 +371,20 @@ class SharingProxy(private val godot: Godot) {
             }
             intents.add(intent2)
             
-            // Intent 3: file:// scheme with the specific MIME type
+            // Intent 3: the content URI with the specific MIME type (another app can't read a
+            // file:// URI to this app's files, and the read grant applies only to content URIs)
             val intent3 = Intent().apply {
                 action = Intent.ACTION_VIEW
-                setDataAndType(Uri.fromFile(file), mimeType)
+                setDataAndType(fileUri, mimeType)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             intents.add(intent3)
             
-            // Intent 4: file:// scheme with a generic binary type
+            // Intent 4: the content URI with a generic binary type
             val intent4 = Intent().apply {
                 action = Intent.ACTION_VIEW
-                setDataAndType(Uri.fromFile(file), "application/octet-stream")
+                setDataAndType(fileUri, "application/octet-stream")
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
