@@ -615,11 +615,11 @@ class SharingProxy(private val godot: Godot) {
             // Documents
             "pdf" -> "application/pdf"
             "doc" -> "application/msword"
-            "docx" -> "application/msword"
+            "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
             "xls" -> "application/vnd.ms-excel"
-            "xlsx" -> "application/vnd.ms-excel"
+            "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
             "ppt" -> "application/vnd.ms-powerpoint"
-            "pptx" -> "application/vnd.ms-powerpoint"
+            "pptx" -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
             
             // Archives
             "zip" -> "application/zip"
