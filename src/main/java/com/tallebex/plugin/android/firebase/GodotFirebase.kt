@@ -20,6 +20,7 @@ import org.godotengine.godot.plugin.UsedByGodot
 class GodotFirebase(godot: Godot) : GodotPlugin(godot) {
     private var analytics: FirebaseAnalytics? = null
     private val traceMap = HashMap<String, HttpMetric>()
+    private var traceCount = 0L
     private var performance: FirebasePerformance? = null
 
     /**
@@ -77,8 +78,9 @@ class GodotFirebase(godot: Godot) : GodotPlugin(godot) {
             metric.start()
 
             // Gán ID duy nhất cho trace
-            val traceId = System.currentTimeMillis().toString() + "_" + url.hashCode()
-            // The id is start millis plus the URL hash, e.g. "12345_678". The metric stays here
+            val traceId = System.currentTimeMillis().toString() + "_" + url.hashCode() + "_" + ++traceCount
+            // The id is start millis, the URL hash and a running count, e.g. "12345_678_1", so two
+            // traces of one URL in the same millisecond stay apart. The metric stays here
             // until stop_http_trace removes it.
             traceMap[traceId] = metric
             return traceId
