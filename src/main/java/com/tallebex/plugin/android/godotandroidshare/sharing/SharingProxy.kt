@@ -6,7 +6,6 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import com.tallebex.plugin.android.godotandroidshare.GodotAndroidShare
 import java.io.File
-import kotlin.text.substringAfterLast
 import org.godotengine.godot.Godot
 import org.godotengine.godot.plugin.GodotPlugin
 
