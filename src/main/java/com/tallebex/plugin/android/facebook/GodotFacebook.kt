@@ -317,8 +317,7 @@ class GodotFacebook(godot: Godot) : GodotPlugin(godot) {
                 return ""
             }
             
-            val anonId = AppEventsLogger.getAnonymousAppDeviceGUID(activity!!.applicationContext)
-            anonId ?: ""
+            AppEventsLogger.getAnonymousAppDeviceGUID(activity!!.applicationContext) ?: ""
         } catch (e: Exception) {
             Log.w("GodotFacebook", "get_anonymous_id failed: ${e.message}")
             ""
